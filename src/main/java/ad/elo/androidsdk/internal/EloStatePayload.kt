@@ -1,0 +1,19 @@
+package ad.elo.androidsdk.internal
+
+import androidx.compose.runtime.internal.StabilityInferred
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * All properties lack defaults, so a missing key fails parsing. The JSON names stay fixed even if
+ * properties are renamed.
+ */
+@JsonClass(generateAdapter = true)
+@StabilityInferred(parameters = 1)
+internal data class EloStatePayload(
+    @Json(name = "visitor_id") val visitorId: String,
+    @Json(name = "session_id") val sessionId: String,
+    @Json(name = "publisher_id") val publisherId: String,
+    @Json(name = "ad_unit_id") val adUnitId: String,
+    @Json(name = "timestamp") val timestamp: Long,
+)

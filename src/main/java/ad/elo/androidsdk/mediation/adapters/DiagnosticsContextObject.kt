@@ -1,0 +1,16 @@
+package ad.elo.androidsdk.mediation.adapters
+
+import androidx.compose.runtime.internal.StabilityInferred
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Moshi finds DiagnosticsContextObjectJsonAdapter by this class name, so renaming one needs the
+ * other renamed.
+ */
+@JsonClass(generateAdapter = true)
+@StabilityInferred(parameters = 1)
+data class DiagnosticsContextObject(
+  @Json(name = "type") val type: String
+)

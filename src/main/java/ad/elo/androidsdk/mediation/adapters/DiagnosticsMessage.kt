@@ -1,0 +1,16 @@
+package ad.elo.androidsdk.mediation.adapters
+
+import androidx.compose.runtime.internal.StabilityInferred
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Moshi finds DiagnosticsMessageJsonAdapter by this class name, so renaming one needs the other
+ * renamed.
+ */
+@JsonClass(generateAdapter = true)
+@StabilityInferred(parameters = 1)
+data class DiagnosticsMessage(
+  @Json(name = "role") val role: String
+)
