@@ -95,18 +95,18 @@ object Elo {
     fun disable() {
         // Only the flag changes; configuration and listener stay in place, so enable() resumes
         // without reconfiguring.
-        state.isDisabled = true
+        state.setDisabled(true)
     }
 
     @JvmStatic
     fun enable() {
-        state.isDisabled = false
+        state.setDisabled(false)
     }
 
     @JvmStatic
     fun setListener(listener: EloAdListener?) {
         // Passing null removes the current listener.
-        state.listener = listener
+        state.setListener(listener)
     }
 
     /**
@@ -114,7 +114,7 @@ object Elo {
      */
     @JvmStatic
     fun setShareGeoLocation(enabled: Boolean) {
-        state.shareGeoLocation = enabled
+        state.setShareGeoLocation(enabled)
     }
 
     /**
@@ -122,7 +122,7 @@ object Elo {
      */
     @JvmStatic
     fun setRequestPayloadCaptureEnabled(enabled: Boolean) {
-        state.requestPayloadCaptureEnabled = enabled
+        state.setRequestPayloadCaptureEnabled(enabled)
     }
 
     /**

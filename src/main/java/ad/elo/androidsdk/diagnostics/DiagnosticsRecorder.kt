@@ -60,7 +60,7 @@ internal class DiagnosticsRecorder(
         // attaches to one entry only. The context count is capped at 999.
         entries.addFirst(
             EloDiagnosticsEntry(
-                occurredAtEpochMs = now(),
+                timestampEpochMs = now(),
                 messageCount = messageCount,
                 contextCount = contextCount.coerceAtMost(MAX_CONTEXT_COUNT),
                 latencyMs = latencyMs,
@@ -85,7 +85,7 @@ internal class DiagnosticsRecorder(
             TrackingSlot(
                 token,
                 EloTrackingDiagnosticsEntry(
-                    occurredAtEpochMs = now(),
+                    timestampEpochMs = now(),
                     adId = adId,
                     event = event,
                     outcome = EloTrackingDiagnosticsEntry.Outcome.Attempting,
@@ -105,7 +105,7 @@ internal class DiagnosticsRecorder(
         // Updates the slot in place, keeping its position. The timestamp becomes the completion
         // time.
         trackingEntries[index] = slot.copy(
-            entry = slot.entry.copy(occurredAtEpochMs = now(), outcome = outcome),
+            entry = slot.entry.copy(timestampEpochMs = now(), outcome = outcome),
         )
     }
 

@@ -64,7 +64,7 @@ internal class EloState(
     ) -> DeviceSignals = { context, consent, geoLocation ->
         DeviceInfo.deviceSignals(
             context = context,
-            appMeasurementConsent = consent.analyticsConsent,
+            consent = consent,
             geoLocation = geoLocation,
         )
     },
@@ -105,7 +105,7 @@ internal class EloState(
     @Volatile
     private var geoLocationProvider: DeviceGeoLocationProvider? = null
     private val debugRecorder = MediationDebugRecorder()
-    private val diagnosticsRecorder = DiagnosticsRecorder(now = now)
+    internal val diagnosticsRecorder = DiagnosticsRecorder(now = now)
 
     // All three must be set, and shutdown clears all three.
     val isInitialized: Boolean
@@ -158,16 +158,16 @@ internal class EloState(
                 it.setSharingEnabled(configuration.shareGeoLocation)
             }
             val eloAdapter = EloNetworkAdapter(
-                firstPartyClient = newClient,
+                client = newClient,
                 publisherId = configuration.elo.publisherId,
                 adUnitId = configuration.elo.adUnitId,
                 sessionId = sessionId,
-                deviceInfoProvider = { ctx, consent ->
+                deviceSignalsProvider = { ctx, consent ->
                     deviceSignalsProvider(ctx, consent, currentGeoLocation())
                 },
-                exchangeRequestHook = FirstPartyRequestHook(diagnosticsRecorder),
-                exchangeResponseHook = FirstPartyResponseHook(diagnosticsRecorder),
-                requestPayloadCaptureEnabled = { capturePayloadEnabled },
+                requestPayloadRecorder = RequestPayloadRecorder(diagnosticsRecorder),
+                serverRequestIdRecorder = ServerRequestIdRecorder(diagnosticsRecorder),
+                capturePayload = { capturePayloadEnabled },
             )
             // The first-party adapter is always first, followed by the configured adapters in
             // their given order.
@@ -176,11 +176,11 @@ internal class EloState(
             mediator = ParallelAuctionMediator(
                 adapters = adapters,
                 auctionTimeoutMs = 3_000L,
-                appContext = context.applicationContext,
-                globalConsent = toAdConsent(
+                context = context.applicationContext,
+                consent = toAdConsent(
                     ConsentReader.read(context.applicationContext, configuration.coppa, configuration.tfua),
                 ),
-                debugHook = debugRecorder::record,
+                onDebugEvent = debugRecorder::record,
             )
             debugRecorder.record(
                 MediationDebugEvent.Configured(
@@ -331,7 +331,7 @@ internal class EloState(
                     startedAt = startedAt,
                     outcome = EloDiagnosticsEntry.Outcome.Loaded(
                         networkId = cached.networkId,
-                        eCpmUsd = cached.eCpm,
+                        eCpm = cached.eCpm,
                     ),
                 )
                 if (dispatchCallbacks) {
@@ -350,7 +350,7 @@ internal class EloState(
             contextObjects = contextObjects,
             adUnitId = cfg.elo.adUnitId,
             consent = consent,
-            timeoutMillis = 3_000L,
+            timeoutMs = 3_000L,
             displayPosition = displayPosition,
         )
 
@@ -386,7 +386,7 @@ internal class EloState(
                     startedAt = startedAt,
                     outcome = EloDiagnosticsEntry.Outcome.Loaded(
                         networkId = result.networkId,
-                        eCpmUsd = result.eCpm,
+                        eCpm = result.eCpm,
                     ),
                 )
                 if (dispatchCallbacks) dispatchLoad(result.ad)
@@ -537,7 +537,7 @@ internal class EloState(
             val token = diagnosticsRecorder.recordTrackingAttempt(
                 adId = ad.id,
                 event = EloTrackingDiagnosticsEntry.Event.CLICK,
-                requestId = ad.serverRequestId,
+                serverRequestId = ad.serverRequestId,
             )
             diagnosticsRecorder.completeTracking(
                 token = token,
@@ -597,7 +597,7 @@ internal class EloState(
         val token = diagnosticsRecorder.recordTrackingAttempt(
             adId = ad.id,
             event = event,
-            requestId = ad.serverRequestId,
+            serverRequestId = ad.serverRequestId,
         )
         sc.launch {
             try {
@@ -644,7 +644,7 @@ internal class EloState(
             else -> EloDiagnosticsEntry.ErrorCategory.InternalState
         }
 
-    private fun trackingFailureCategory(t: Throwable): EloTrackingDiagnosticsEntry.FailureCategory =
+    internal fun trackingFailureCategory(t: Throwable): EloTrackingDiagnosticsEntry.FailureCategory =
         when (t) {
             is EloError.ServerError ->
                 EloTrackingDiagnosticsEntry.FailureCategory.HttpStatus(t.statusCode)
@@ -682,8 +682,8 @@ internal class EloState(
         diagnosticsRecorder.recordOperation(
             operationId = operationId,
             messageCount = messages.size,
-            contextObjectCount = contextObjects.size,
-            durationMillis = now() - startedAt,
+            contextCount = contextObjects.size,
+            latencyMs = now() - startedAt,
             outcome = outcome,
         )
     }

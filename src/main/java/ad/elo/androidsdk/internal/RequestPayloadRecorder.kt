@@ -3,7 +3,7 @@ package ad.elo.androidsdk.internal
 import ad.elo.androidsdk.diagnostics.DiagnosticsRecorder
 
 /** Forwards request payloads to [DiagnosticsRecorder.recordRequestPayload]. */
-private class RequestPayloadRecorder(
+internal class RequestPayloadRecorder(
     private val recorder: DiagnosticsRecorder,
 ) : Function2<String, String, Unit> {
     /**

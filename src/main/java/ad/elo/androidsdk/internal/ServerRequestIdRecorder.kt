@@ -3,7 +3,7 @@ package ad.elo.androidsdk.internal
 import ad.elo.androidsdk.diagnostics.DiagnosticsRecorder
 
 /** Forwards server request ids to [DiagnosticsRecorder.recordServerRequestId]. */
-private class ServerRequestIdRecorder(
+internal class ServerRequestIdRecorder(
     private val recorder: DiagnosticsRecorder,
 ) : Function2<String, String, Unit> {
     /**

@@ -40,7 +40,7 @@ fun EloRenderedAdView(
         val configurableRenderer = renderer as? ConfigurableAdRenderer
         AndroidView(
             factory = { context ->
-                configurableRenderer?.makeView(context, renderOptions)
+                configurableRenderer?.makeView(context, renderOptions ?: AdRenderOptions())
                     ?: renderer.makeView(context)
             },
             modifier = modifier
@@ -49,7 +49,7 @@ fun EloRenderedAdView(
             onRelease = renderer::release,
             update = { view ->
                 if (configurableRenderer != null) {
-                    configurableRenderer.update(view, renderOptions)
+                    configurableRenderer.update(view, renderOptions ?: AdRenderOptions())
                 } else {
                     renderer.update(view)
                 }

@@ -40,14 +40,11 @@ class EloNetworkAdapter(
     private val adUnitId: String,
     private val sessionId: String,
     private val visitorIdProvider: suspend (Context) -> String = { ctx ->
-        ad.elo.androidsdk.internal.state.AppIdentity
-            .getOrCreateVisitorId(ctx.applicationContext)
+        ad.elo.androidsdk.internal.VisitorId
+            .get(ctx.applicationContext)
     },
     private val deviceSignalsProvider: suspend (Context, AdConsent) -> DeviceSignals = { ctx, consent ->
-        ad.elo.androidsdk.DeviceDataCollector.collect(
-            ctx,
-            locationSignalsAllowed = !consent.coppa && !consent.tfua,
-        )
+        ad.elo.androidsdk.internal.device.DeviceInfo.deviceSignals(ctx, consent, geoLocation = null)
     },
     private val requestPayloadRecorder: (String, String) -> Unit = { _, _ -> },
     private val serverRequestIdRecorder: (String, String) -> Unit = { _, _ -> },
@@ -109,7 +106,7 @@ class EloNetworkAdapter(
             val tracker = UrlPingTracker(
                 renderUrl = creative.renderUrl,
                 impressionUrl = creative.impressionUrl,
-                ping = { url -> client.pingUrl(url, stateHeader()) },
+                pinger = { url -> client.pingUrl(url, stateHeader()) },
             )
 
             val ad = EloAd(
@@ -130,7 +127,7 @@ class EloNetworkAdapter(
                     else -> value
                 }
             } ?: 0.0
-            AdBid(ecpm = safeEcpm, ad = ad, bidderId = networkId)
+            AdBid(eCpm = safeEcpm, ad = ad, networkId = networkId)
         } catch (cancel: CancellationException) {
             throw cancel
         } catch (t: Throwable) {
@@ -155,8 +152,8 @@ class EloNetworkAdapter(
     private fun AdConsent.toSignals(): ConsentSignals = ConsentSignals(
         coppa = if (coppa) 1 else 0,
         tfua = if (tfua) 1 else 0,
-        gdprApplies = gdprApplies?.let { if (it) 1 else 0 },
-        tcfString = tcfString,
+        gdpr = gdprApplies?.let { if (it) 1 else 0 },
+        tcf = tcfString,
         addtlConsent = addtlConsent,
         gppString = gppString,
         gppSid = gppSid,
@@ -181,7 +178,7 @@ class EloNetworkAdapter(
                 visitorId = body.visitorId,
                 messageCount = body.messages?.size ?: 0,
                 messages = body.messages?.map { DiagnosticsMessage(role = it.role) },
-                contextObjectCount = body.context?.size ?: 0,
+                contextCount = body.context?.size ?: 0,
                 context = body.context?.map { DiagnosticsContextObject(type = it.type) },
                 displayPosition = body.displayPosition,
                 consent = body.consent,
