@@ -1,8 +1,10 @@
 package ad.elo.androidsdk.internal
 
 import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 /** Body of `POST ad/request`. */
+@JsonClass(generateAdapter = true)
 public data class AdRequest(
     @Json(name = "publisher_id") val publisherId: String,
     @Json(name = "ad_unit_id") val adUnitId: String,
@@ -15,11 +17,13 @@ public data class AdRequest(
     @Json(name = "device") val device: DeviceSignals? = null,
 )
 
+@JsonClass(generateAdapter = true)
 public data class ApiChatMessage(
     @Json(name = "role") val role: String,
     @Json(name = "content") val content: String,
 )
 
+@JsonClass(generateAdapter = true)
 public data class ApiContextObject(
     @Json(name = "type") val type: String,
     @Json(name = "description") val description: String,

@@ -5,7 +5,6 @@ import ad.elo.androidsdk.EloError
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonEncodingException
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 import java.io.EOFException
 import java.io.IOException
@@ -43,7 +42,7 @@ class EloClient(
         .client(okHttp)
         .addConverterFactory(
             MoshiConverterFactory.create(
-                Moshi.Builder().add(LenientOfferTypeAdapter).addLast(KotlinJsonAdapterFactory()).build(),
+                Moshi.Builder().add(LenientOfferTypeAdapter).build(),
             ),
         )
         .build()

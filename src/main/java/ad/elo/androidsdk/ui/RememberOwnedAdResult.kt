@@ -17,6 +17,9 @@ import androidx.compose.runtime.setValue
 
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+
 /**
  * Loads an ad for the inputs while composed, and again when they change, and owns it: a replaced
  * ad, a result whose load went stale and the ad held when leaving the composition are released.
@@ -38,17 +41,20 @@ internal fun rememberOwnedAdResult(
     LaunchedEffect(messages, contextObjects, displayPosition) {
         val generation = loadGeneration.incrementAndGet()
         isLoading = true
-        val loaded = Elo.loadAd(messages, contextObjects, displayPosition)
-        if (generation != loadGeneration.get()) {
-            // A newer load or the disposal took over; nobody will show this ad.
-            releaseLoadedAd(loaded)
-            return@LaunchedEffect
+        // The load is not cancelled when the inputs change or the composable leaves, so its ad is
+        // never lost in flight: a result whose generation is outdated is released instead.
+        withContext(NonCancellable) {
+            val loaded = Elo.loadAd(messages, contextObjects, displayPosition)
+            if (generation != loadGeneration.get()) {
+                releaseLoadedAd(loaded)
+                return@withContext
+            }
+            val replaced = result.value
+            result.value = loaded
+            isLoading = false
+            releaseLoadedAd(replaced)
+            currentOnResult(loaded)
         }
-        val replaced = result.value
-        result.value = loaded
-        isLoading = false
-        releaseLoadedAd(replaced)
-        currentOnResult(loaded)
     }
 
     return OwnedAdResult(result.value, isLoading)
