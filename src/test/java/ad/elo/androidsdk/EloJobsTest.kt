@@ -54,7 +54,7 @@ class EloJobsTest {
     private val listener = object : EloAdListener {
         override fun onAdDidLoad(ad: EloAd) { events += "${ad.title} ${Looper.myLooper() == Looper.getMainLooper()}" }
         override fun onAdDidFail(error: EloError) { events += "fail" }
-        override fun onAdDidTrackImpression(ad: EloAd) {}
+        override fun onAdDidTrackImpression(ad: EloAd) { events += "impression ${ad.title}" }
         override fun onAdDidReceiveClick(ad: EloAd) {}
     }
 
@@ -90,7 +90,8 @@ class EloJobsTest {
         val r = runBlocking(Dispatchers.IO) { Elo.loadAd(m) } as Loaded
         assertEquals(listOf("Sponsored pick for \"hi\"", "elo", 1.25), listOf(r.ad.title, r.networkId, r.eCpm))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("${r.ad.title} true"), events)
+        Elo.trackImpression(r.ad)
+        assertEquals(listOf("${r.ad.title} true", "impression ${r.ad.title}"), events)
         MockWebServer().use { bad ->
             bad.enqueue(MockResponse().setResponseCode(500))
             Elo.configure(app, cfg(url = bad.url("/v1/").toString()))
