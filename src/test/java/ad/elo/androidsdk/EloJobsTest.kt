@@ -16,6 +16,7 @@ import android.os.Looper
 import android.util.Log
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -23,8 +24,6 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,10 +34,12 @@ import org.robolectric.shadows.ShadowLog
 
 private class TestAdapter(override val networkId: String = "t", private val gate: CompletableDeferred<Unit>? = null) : AdNetworkAdapter {
     val released = CopyOnWriteArrayList<String>()
+    val bids = CopyOnWriteArrayList<String>()
     override suspend fun start(context: Context, consent: AdConsent) {}
     override suspend fun bid(request: AdBidRequest): AdBid {
         val id = request.messages.last().content
         if (id == "slow") gate?.await()
+        bids += id
         return AdBid(EloAd(id, id, null, null, "", UrlPingTracker("", "") {}, onRelease = { released += id }), 5.0, networkId)
     }
 }
@@ -144,14 +145,16 @@ class EloJobsTest {
         val gate = CompletableDeferred<Unit>()
         val a = TestAdapter(gate = gate)
         val s = state(a)
-        s.preloadAd(msgs("m1"), emptyList(), null)!!.await()
+        s.preloadAd(msgs("m1"), emptyList(), null)!!.join()
         val slow = s.preloadAd(msgs("slow"), emptyList(), null)!!
-        val p = (s.preloadAd(msgs("m2"), emptyList(), null)!!.await() as Loaded).ad
+        s.preloadAd(msgs("m2"), emptyList(), null)!!.join()
         gate.complete(Unit)
-        slow.await()
+        slow.join()
+        assertTrue("a preload hands out no ad", slow !is Deferred<*>)
         assertEquals(listOf("m1", "slow"), a.released)
-        assertSame(p, (s.loadAd(msgs("m2"), emptyList(), null) as Loaded).ad)
-        s.preloadAd(msgs("m3"), emptyList(), null)!!.await()
+        assertTrue(s.loadAd(msgs("m2"), emptyList(), null) is Loaded)
+        assertEquals(listOf("m1", "m2", "slow"), a.bids)
+        s.preloadAd(msgs("m3"), emptyList(), null)!!.join()
         s.shutdown()
         assertEquals(listOf("m1", "slow", "m3"), a.released)
     }
@@ -160,10 +163,11 @@ class EloJobsTest {
         var t = 0L
         val a = TestAdapter()
         val s = state(a) { t }
-        val p = (s.preloadAd(m, emptyList(), null)!!.await() as Loaded).ad
+        s.preloadAd(m, emptyList(), null)!!.join()
         t = 299_999
-        assertSame(p, (s.loadAd(m, emptyList(), null) as Loaded).ad)
-        s.preloadAd(m, emptyList(), null)!!.await()
+        assertTrue(s.loadAd(m, emptyList(), null) is Loaded)
+        assertEquals(1, a.bids.size)
+        s.preloadAd(m, emptyList(), null)!!.join()
         t = 599_999
         s.loadAd(m, emptyList(), null)
         assertEquals(listOf("hi"), a.released)
@@ -171,20 +175,24 @@ class EloJobsTest {
     }
 
     @Test fun requestAndCacheKeyUseLast30MessagesContextPositionAndConsent() = runBlocking {
-        val s = state(TestAdapter())
+        val a = TestAdapter()
+        val s = state(a)
         val long = (0..30).map { ChatMessage(ChatMessage.Role.User, "$it") }
         val ctx = listOf(ContextObject("product", "shoe"))
         val banner = AdDisplayPosition.Banner
-        val p = (s.preloadAd(long, ctx, banner)!!.await() as Loaded).ad
+        s.preloadAd(long, ctx, banner)!!.join()
         @Suppress("UNCHECKED_CAST")
         val sent = server.adRequests().single().json()["messages"] as List<Map<String, Any?>>
         assertEquals((1..30).map { "$it" }, sent.map { it["content"] })
         val prefs = app.getSharedPreferences("${app.packageName}_preferences", 0)
         prefs.edit().putString("IABTCF_TCString", "x").commit()
-        val misses = listOf(s.loadAd(long, ctx, banner))
+        s.loadAd(long, ctx, banner)
         prefs.edit().clear().commit()
-        (misses + s.loadAd(long, emptyList(), banner) + s.loadAd(long, ctx, null)).forEach { assertNotSame(p, (it as Loaded).ad) }
-        assertSame(p, (s.loadAd(long.drop(1), ctx, banner) as Loaded).ad)
+        s.loadAd(long, emptyList(), banner)
+        s.loadAd(long, ctx, null)
+        assertEquals(4, a.bids.size)
+        assertTrue(s.loadAd(long.drop(1), ctx, banner) is Loaded)
+        assertEquals(4, a.bids.size)
         s.shutdown()
     }
 

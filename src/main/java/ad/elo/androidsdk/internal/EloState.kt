@@ -37,11 +37,10 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -421,8 +420,9 @@ internal class EloState(
         messages: List<ChatMessage>,
         contextObjects: List<ContextObject>,
         displayPosition: AdDisplayPosition?,
-    ): Deferred<AdResult>? {
-        // Returns null when not configured, so callers get no Deferred to await.
+    ): Job? {
+        // Returns null when not configured, so callers get no Job to join. The ad goes only to the
+        // cache, where a later loadAd takes it, so the Job hands out no ad.
         val scope = this.scope ?: return null
         val cfg = configuration ?: return null
         val ctx = appContext ?: return null
@@ -443,7 +443,7 @@ internal class EloState(
             preloadGeneration
         }
 
-        return scope.async {
+        return scope.launch {
             val result = loadAdInternal(
                 messages = messages,
                 contextObjects = contextObjects,
@@ -472,7 +472,6 @@ internal class EloState(
                     }
                 }
             }
-            result
         }
     }
 
