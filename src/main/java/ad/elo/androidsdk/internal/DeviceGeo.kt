@@ -1,6 +1,5 @@
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -8,7 +7,6 @@ import com.squareup.moshi.JsonClass
  * Only country and utcoffset have defaults, so Kotlin callers must always pass lat, lon and type.
  */
 @JsonClass(generateAdapter = true)
-@StabilityInferred(parameters=1)
 public data class DeviceGeo(
   @Json(name = "lat") val lat: Double?,
   @Json(name = "lon") val lon: Double?,

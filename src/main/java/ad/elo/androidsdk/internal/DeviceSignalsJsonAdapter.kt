@@ -1,12 +1,10 @@
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 
-@StabilityInferred(parameters = 0)
 public class DeviceSignalsJsonAdapter(
     moshi: Moshi,
 ) : JsonAdapter<DeviceSignals>() {

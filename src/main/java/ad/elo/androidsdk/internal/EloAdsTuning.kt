@@ -1,11 +1,8 @@
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /**
  * Fixed SDK tuning values. TTL and timeout are stored as milliseconds.
  */
-@StabilityInferred(parameters = 1)
 internal object EloAdsTuning {
     /** Parallel auction maximum waiting time (mediation phase). */
     const val AUCTION_TIMEOUT_MS: Long = 3_000L

@@ -1,6 +1,5 @@
 package ad.elo.androidsdk.internal
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -9,7 +8,6 @@ import com.squareup.moshi.JsonClass
  * properties are renamed.
  */
 @JsonClass(generateAdapter = true)
-@StabilityInferred(parameters = 1)
 internal data class EloStatePayload(
     @Json(name = "visitor_id") val visitorId: String,
     @Json(name = "session_id") val sessionId: String,

@@ -3,8 +3,6 @@ package ad.elo.androidsdk.mediation.adapters
 import ad.elo.androidsdk.internal.ConsentSignals
 import ad.elo.androidsdk.internal.DeviceSignals
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -19,7 +17,6 @@ import java.lang.reflect.Constructor
  * not be null. The other five fields may be absent, and an absent one takes the class's own
  * default.
  */
-@StabilityInferred(parameters = 0)
 class DiagnosticsAdRequestPayloadJsonAdapter(
   moshi: Moshi,
 ) : JsonAdapter<DiagnosticsAdRequestPayload>() {

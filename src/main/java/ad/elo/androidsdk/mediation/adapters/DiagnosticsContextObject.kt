@@ -1,7 +1,5 @@
 package ad.elo.androidsdk.mediation.adapters
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -10,7 +8,6 @@ import com.squareup.moshi.JsonClass
  * other renamed.
  */
 @JsonClass(generateAdapter = true)
-@StabilityInferred(parameters = 1)
 data class DiagnosticsContextObject(
   @Json(name = "type") val type: String
 )

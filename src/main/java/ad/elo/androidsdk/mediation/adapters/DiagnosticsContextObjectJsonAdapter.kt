@@ -1,7 +1,5 @@
 package ad.elo.androidsdk.mediation.adapters
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -11,7 +9,6 @@ import com.squareup.moshi.internal.Util
 /**
  * Reads and writes one required, non-null "type" string. Any other key is skipped on read.
  */
-@StabilityInferred(parameters = 0)
 class DiagnosticsContextObjectJsonAdapter(
   moshi: Moshi,
 ) : JsonAdapter<DiagnosticsContextObject>() {
