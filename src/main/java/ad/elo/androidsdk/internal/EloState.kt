@@ -174,7 +174,7 @@ internal class EloState(
             registeredAdapters = adapters
             mediator = ParallelAuctionMediator(
                 adapters = adapters,
-                auctionTimeoutMs = 3_000L,
+                auctionTimeoutMs = EloAdsTuning.AUCTION_TIMEOUT_MS,
                 context = context.applicationContext,
                 consent = toAdConsent(
                     ConsentReader.read(context.applicationContext, configuration.coppa, configuration.tfua),
@@ -184,7 +184,7 @@ internal class EloState(
             debugRecorder.record(
                 MediationDebugEvent.Configured(
                     adapterIds = adapters.map { it.networkId },
-                    auctionTimeoutMillis = 3_000L,
+                    auctionTimeoutMillis = EloAdsTuning.AUCTION_TIMEOUT_MS,
                 ),
             )
             diagnosticsRecorder.recordConfigured(
@@ -292,7 +292,7 @@ internal class EloState(
 
         // At most the last 30 messages go into the request and the cache key. Shorter lists,
         // including empty ones, pass through unchanged.
-        val msgs = messages.takeLast(30)
+        val msgs = messages.takeLast(EloAdsTuning.MAX_MESSAGES_CONTEXT)
         val consent = consentOverride ?: toAdConsent(
             ConsentReader.read(ctx, cfg.coppa, cfg.tfua),
         )
@@ -349,7 +349,7 @@ internal class EloState(
             contextObjects = contextObjects,
             adUnitId = cfg.elo.adUnitId,
             consent = consent,
-            timeoutMs = 3_000L,
+            timeoutMs = EloAdsTuning.AUCTION_TIMEOUT_MS,
             displayPosition = displayPosition,
         )
 
@@ -429,7 +429,7 @@ internal class EloState(
 
         val consent = toAdConsent(ConsentReader.read(ctx, cfg.coppa, cfg.tfua))
         val key = PreloadKey(
-            messages = messages.takeLast(30),
+            messages = messages.takeLast(EloAdsTuning.MAX_MESSAGES_CONTEXT),
             contextObjects = contextObjects,
             displayPosition = displayPosition,
             consent = consent,
@@ -465,7 +465,7 @@ internal class EloState(
                             eCpm = result.eCpm,
                             networkId = result.networkId,
                             // Preloaded ads stay valid for five minutes.
-                            expiresAtEpochMs = now() + 300_000L,
+                            expiresAtEpochMs = now() + EloAdsTuning.PRELOAD_CACHE_TTL_MS,
                         )
                     } else {
                         result.ad.releaseResources()
