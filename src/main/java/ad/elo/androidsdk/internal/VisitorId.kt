@@ -6,6 +6,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
+ * Renaming this or the key orphans stored ids, so every install gets a new one.
+ */
+internal const val PREFS_NAME = "growl_sdk_prefs"
+
+internal const val KEY_VISITOR_ID = "visitor_id"
+
+internal const val ANON_PREFIX = "anon_"
+
+/**
  * Returns a persistent identifier for this install, stored in
  * [android.content.SharedPreferences] as `anon_<uuid>`. A stored value that is not
  * in that form is replaced with a fresh one.
