@@ -124,7 +124,7 @@ internal class ParallelAuctionMediator(
             }
             bidResult.fold(
                 onSuccess = { bid ->
-                    val outcome = if (bid == null) {
+                    if (bid == null) {
                         onDebugEvent(MediationDebugEvent.AdapterOutcome(adapter.networkId, EloAdapterAuctionOutcome.NoFill, latency))
                         BidOutcome.NoBid
                     } else {
@@ -137,7 +137,6 @@ internal class ParallelAuctionMediator(
                         )
                         BidOutcome.Bid(bid)
                     }
-                    outcome
                 },
                 onFailure = { throw it },
             )

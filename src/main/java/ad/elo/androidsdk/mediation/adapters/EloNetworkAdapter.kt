@@ -10,11 +10,14 @@ import ad.elo.androidsdk.internal.ConsentSignals
 import ad.elo.androidsdk.internal.DeviceSignals
 import ad.elo.androidsdk.internal.EloClient
 import ad.elo.androidsdk.internal.StateHeader
+import ad.elo.androidsdk.internal.VisitorId
+import ad.elo.androidsdk.internal.device.DeviceInfo
 import ad.elo.androidsdk.mediation.AdAdapterError
 import ad.elo.androidsdk.mediation.AdBid
 import ad.elo.androidsdk.mediation.AdBidRequest
 import ad.elo.androidsdk.mediation.AdConsent
 import ad.elo.androidsdk.mediation.AdNetworkAdapter
+import ad.elo.androidsdk.mediation.ParallelAuctionMediator
 import ad.elo.androidsdk.mediation.tracking.UrlPingTracker
 
 import android.content.Context
@@ -34,17 +37,16 @@ import kotlin.coroutines.coroutineContext
  * @param sessionId   Host-app session id.
  */
 class EloNetworkAdapter(
-    override val networkId: String = "elo",
+    override val networkId: String = ParallelAuctionMediator.FIRST_PARTY_NETWORK_ID,
     private val client: EloClient,
     private val publisherId: String,
     private val adUnitId: String,
     private val sessionId: String,
     private val visitorIdProvider: suspend (Context) -> String = { ctx ->
-        ad.elo.androidsdk.internal.VisitorId
-            .get(ctx.applicationContext)
+        VisitorId.get(ctx.applicationContext)
     },
     private val deviceSignalsProvider: suspend (Context, AdConsent) -> DeviceSignals = { ctx, consent ->
-        ad.elo.androidsdk.internal.device.DeviceInfo.deviceSignals(ctx, consent, geoLocation = null)
+        DeviceInfo.deviceSignals(ctx, consent, geoLocation = null)
     },
     private val requestPayloadRecorder: (String, String) -> Unit = { _, _ -> },
     private val serverRequestIdRecorder: (String, String) -> Unit = { _, _ -> },
@@ -158,10 +160,6 @@ class EloNetworkAdapter(
         gppString = gppString,
         gppSid = gppSid,
     )
-
-    override fun shutdown() {
-        super.shutdown()
-    }
 
     private companion object {
         private val diagnosticsMoshi = Moshi.Builder().build()
